@@ -39,7 +39,7 @@ public class InwardLTUtil {
 
 	public static void main(String[] args) {
 		InwardLTUtil inwardUtil = new InwardLTUtil();
-		String isoResponse = "{\"message\":\"ATUwMjEw8jhEgQ5AgAAAAAAABgABADE5OTAxMzEyMTAwMTExMDAwMDYzMjkwNDMxMDAwMDAwMDAwMDEwMDA2MjUxNjExMDM1MDI2NjkxMzUxNDcwNjA2MDUxNDAxOTA1MDYyMTIxMjE5NDE5MTY3MDQ0nMDZVTkkwMDAwMFVCSTk4NDA0MzQ1MDkgIDM1NjE1MTIzNTg3NTQyMzY4OTU2MTUwMTIyMTExMTAwMDA2MzIxMzIwMDEwMDI0ODAwMjAwM0FUTTA0NTAxNEFBS0FTSCBBR0FSV0FMMDQ2MDAwMDUwMDE3OTAyNTAwMTk3OTA4NTQxNzgnwNTEwMTNUZXN0U2ltdWxhdG9yMDU2MDAzQVRNMDU5MDExQktJRDAwMDAxMTYwNjIwMTUwMTIyMTExMTAwMDA2MzI=\",\"source\":\"BOIR70=IMPS=INWARD_NPCI_HTTP_SERVER\",\"destination\":\"BOIR70=IMPS=INWARD_NPCnI_TCP_CLIENT\",\"uniqueId\":\"\",\"iin\":\"1239\",\"responseRequired\":\"1\",\"alternateSrcArray\":[\"\"],\"timestamp\":\"\",\"notifyDestArray\":[\"\"],\"msgId\":\"1\"}";
+		String isoResponse = "{\"message\":\"ATUwMjEw8jhEgQ5AgAAAAAAABgABADE5OTAxMzEyMTAwMTExMDAwMDYzMjkwNDMxMDAwMDAwMDAwMDEwMDA2MjUxNjExMDM1MDI2NjkxMzUxNDcwNjA2MDUxNDAxOTA1MDYyMTIxMjE5NDE5MTY3MDQ0MDZVTkkwMDAwMFVCSTk4NDA0MzQ1MDkgIDM1NjE1MTIzNTg3NTQyMzY4OTU2MTUwMTIyMTExMTAwMDA2MzIxMzIwMDEwMDI0ODAwMjAwM0FUTTA0NTAxNEFBS0FTSCBBR0FSV0FMMDQ2MDAwMDUwMDE3OTAyNTAwMTk3OTA4NTQxNzgwNTEwMTNUZXN0U2ltdWxhdG9yMDU2MDAzQVRNMDU5MDExQktJRDAwMDAxMTYwNjIwMTUwMTIyMTExMTAwMDA2MzI=\",\"source\":\"BOIR70=IMPS=INWARD_NPCI_HTTP_SERVER\",\"destination\":\"BOIR70=IMPS=INWARD_NPCnI_TCP_CLIENT\",\"uniqueId\":\"\",\"iin\":\"1239\",\"responseRequired\":\"1\",\"alternateSrcArray\":[\"\"],\"timestamp\":\"\",\"notifyDestArray\":[\"\"],\"msgId\":\"1\"}";
 		System.out.println(inwardUtil.getResponseCode(isoResponse));
 
 	}
