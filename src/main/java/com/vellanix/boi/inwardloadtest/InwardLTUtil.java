@@ -506,38 +506,38 @@ public class InwardLTUtil {
 	 * Keeps the leftmost characters when the input is too long, so "12345" with length 3 gives
 	 * "123".
 	 */
-	public static String leftPadZeros(String ilosgStr, int ilonuLength) {
-		if (ilosgStr == null) {
+	public static String leftPadZeros(String str, int length) {
+		if (str == null) {
 			return null;
 		} else {
-			String olosgPadStr = new String(ilosgStr);
-			if (ilonuLength < ilosgStr.length()) {
-				return ilosgStr.substring(0, ilonuLength);
+			String padStr = new String(str);
+			if (length < str.length()) {
+				return str.substring(0, length);
 			} else {
-				for (int i = ilosgStr.length(); i < ilonuLength; ++i) {
-					olosgPadStr = '0' + olosgPadStr;
+				for (int i = str.length(); i < length; ++i) {
+					padStr = '0' + padStr;
 				}
 
-				return olosgPadStr;
+				return padStr;
 			}
 		}
 	}
 
-	public String pad(String ilosgStr, char ilonuChar, int ilonuLength,
-			boolean ilonuFlag) {
-		StringBuffer olosgPadStr = new StringBuffer(ilosgStr);
-		if (ilonuLength < ilosgStr.length()) {
-			return ilosgStr.substring(0, ilonuLength);
+	public String pad(String str, char padChar, int length,
+			boolean padRight) {
+		StringBuffer padStr = new StringBuffer(str);
+		if (length < str.length()) {
+			return str.substring(0, length);
 		} else {
-			for (int i = ilosgStr.length(); i < ilonuLength; ++i) {
-				if (!ilonuFlag) {
-					olosgPadStr.insert(0, ilonuChar);
+			for (int i = str.length(); i < length; ++i) {
+				if (!padRight) {
+					padStr.insert(0, padChar);
 				} else {
-					olosgPadStr.append(ilonuChar);
+					padStr.append(padChar);
 				}
 			}
 
-			return olosgPadStr.toString();
+			return padStr.toString();
 		}
 	}
 
