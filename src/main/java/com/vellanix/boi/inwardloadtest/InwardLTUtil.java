@@ -300,7 +300,7 @@ public class InwardLTUtil {
 
 		// two-byte binary length header
 		isoRequest = pad(String.valueOf(toGraphical(isoRequest.length(), 2)),
-				(char) 32, 2, true)
+				' ', 2, true)
 				+ isoRequest;
 		JSONObject resp = new JSONObject();
 		// ISO-8859-1 maps each char 0..255 to exactly one byte, so the binary length header and
@@ -459,12 +459,12 @@ public class InwardLTUtil {
 				int k = 0;
 
 				for (int j = temp.length() - 1; j >= 0; ++k) {
-					intValue = (long) ((double) intValue + (double) Long
+					intValue = (long) (intValue + Long
 							.parseLong(temp.charAt(j) + "") * Math.pow(2, k));
 					--j;
 				}
 
-				charOut = charOut + (char) ((int) intValue);
+				charOut = charOut + (char) intValue;
 			}
 
 			return charOut;
@@ -488,7 +488,7 @@ public class InwardLTUtil {
 				int k = 0;
 
 				for (int j = temp.length() - 1; j >= 0; ++k) {
-					intValue = (int) ((double) intValue + (double) Integer
+					intValue = (int) (intValue + Integer
 							.parseInt(temp.charAt(j) + "")
 							* Math.pow(2, k));
 					--j;
@@ -551,9 +551,9 @@ public class InwardLTUtil {
 		char[] graphical = new char[tempLength];
 
 		for (int i = 0; i < graphical.length; ++i) {
-			graphical[i] = (char) ((int) ((double) tempDecimal / Math.pow(16,
-					2 * --tempLength)));
-			tempDecimal = (long) ((double) tempDecimal % Math.pow(16,
+			graphical[i] = (char) (tempDecimal / Math.pow(16,
+					2 * --tempLength));
+			tempDecimal = (long) (tempDecimal % Math.pow(16,
 					2 * tempLength));
 		}
 
