@@ -52,7 +52,6 @@ public class InwardLTUtil {
 		// Starting with a fresh table keeps fields from a previous call out of this request.
 		isoBuffer = new Hashtable();
 		fillisoBuffer();
-		RandomStringUtils.randomNumeric(6);
 		new ResourceBundleUtil();
 		String mobileNo = ResourceBundleUtil.getResponseCodeBundle().getString(
 				"BEN_MOBILENO");
@@ -340,7 +339,6 @@ public class InwardLTUtil {
 
 	public Hashtable getResponseCode(String isoResponse) {
 		JSONObject jsonObject = new JSONObject(isoResponse);
-		jsonObject.getString("message");
 		String decodedMsg = new String(Base64.decodeBase64(jsonObject.getString("message")
 				.getBytes(StandardCharsets.ISO_8859_1)),
 				StandardCharsets.ISO_8859_1);
